@@ -1,0 +1,6 @@
+package funcode;
+
+public enum FunCode {
+
+    QUERY_SK001_RESULT
+}
