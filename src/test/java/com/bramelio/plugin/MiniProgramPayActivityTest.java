@@ -2,13 +2,12 @@ package com.bramelio.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.bramelio.plugin.inner_plugin.miniprogram.activity.MiniProgramPayActivity;
 import com.bramelio.plugin.manager.cache.PayCache;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +20,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import payserver.PayServer;
@@ -41,38 +41,42 @@ public class MiniProgramPayActivityTest extends PayTestSupport {
         return Robolectric.buildActivity(MiniProgramPayActivity.class, intent).setup();
     }
 
-    private static Intent sent(String type, String voucher) {
-        return shadowOf(start(type, "o1", voucher).get()).getNextStartedActivity();
+    /** What WeChat was asked to open: appId, userName, path, miniprogramType. */
+    private static List<String> sent(String type, String voucher) {
+        start(type, "o1", voucher);
+        return Arrays.asList(miniProgramLaunches.get(0)).subList(0, 4);
+    }
+
+    private static Intent miniProgramAnswer(String extMsg) {
+        WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
+        resp.extMsg = extMsg;
+        return answer(MiniProgramPayActivity.class, resp);
     }
 
     @Test
-    public void typeEightOpensThePayPageWithTheVouchersForm() {
+    public void typeEightOpensThePayPageWithTheVouchersForm() throws Exception {
         installWeChat();
         PayCache.getInstance().setVersion("2.1");
         PayCache.getInstance().setMiniProgramEnvFlag(1);
-        Intent sent = sent("8", FORM);
+        List<String> sent = sent("8", FORM);
 
-        assertEquals(19, sent.getIntExtra(WXAPIFactory.REQUEST_TYPE, 0));
-        assertEquals("gh_1", sent.getStringExtra("miniOriginalId"));
-        assertEquals(1, sent.getIntExtra("envFlag", -1));
-        String path = sent.getStringExtra("path");
+        assertEquals(Arrays.asList("wx1", "gh_1"), sent.subList(0, 2));
+        assertEquals("1", sent.get(3));
+        String path = sent.get(2);
         assertTrue(path, path.startsWith("pages/")
                 && path.endsWith("/hike?amount=100&appId=app1&body=%E8%AE%A2%E5%8D%95&version=2.1"));
         assertTrue(outcomes.isEmpty());
     }
 
     @Test
-    public void typeTenOpensTheVouchersMiniPath() {
+    public void typeTenOpensTheVouchersMiniPath() throws Exception {
         installWeChat();
-        Intent sent = sent("10", JSON);
 
-        assertEquals("gh_2", sent.getStringExtra("miniOriginalId"));
-        assertEquals("pages/pay/index?order=7&amount=100", sent.getStringExtra("path"));
-        assertEquals(0, sent.getIntExtra("envFlag", -1));
+        assertEquals(Arrays.asList("wx1", "gh_2", "pages/pay/index?order=7&amount=100", "0"), sent("10", JSON));
     }
 
     @Test
-    public void routesVouchersThatCantBeUsedAndMissingWeChat() {
+    public void routesVouchersThatCantBeUsedAndMissingWeChat() throws Exception {
         MiniProgramPayActivity noWeChat = start("8", "o1", FORM).get();
         installWeChat();
         MiniProgramPayActivity noWxAppId = start("8", "o1", "miniOriginalId=gh_1").get();
@@ -86,7 +90,7 @@ public class MiniProgramPayActivityTest extends PayTestSupport {
     }
 
     @Test
-    public void routesTheMiniProgramsAnswerByPayType() {
+    public void routesTheMiniProgramsAnswerByPayType() throws Exception {
         installWeChat();
         String[][] answers = {{"8", "{\"payResult\":\"success\"}"},
                 {"8", "{\"payResult\":\"fail\",\"errorMsg\":\"余额不足\"}"}, {"8", "{\"payResult\":\"cancel\"}"},
@@ -94,7 +98,7 @@ public class MiniProgramPayActivityTest extends PayTestSupport {
                 {"10", "{\"errCode\":\"2001\",\"errStr\":\"签名错误\"}"}, {"8", "{\"errCode\":\"0000\"}"}};
         for (String[] answer : answers) {
             ActivityController<MiniProgramPayActivity> launched = start(answer[0], "o1", answer[0].equals("8") ? FORM : JSON);
-            launched.newIntent(answer(MiniProgramPayActivity.class, 19, 0, answer[1]));
+            launched.newIntent(miniProgramAnswer(answer[1]));
             assertTrue(launched.get().isFinishing());
         }
 

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 
 import com.bramelio.plugin.inner_plugin.wechatpg.activity.WXPayActivity;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WXPayActivityTest extends PayTestSupport {
@@ -31,23 +35,32 @@ public class WXPayActivityTest extends PayTestSupport {
         return Robolectric.buildActivity(WXPayActivity.class, intent).setup();
     }
 
-    @Test
-    public void sendsWeChatThePayRequestFromTheVoucher() {
-        installWeChat();
-        WXPayActivity activity = start(VOUCHER).get();
+    private static Intent payAnswer(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        return answer(WXPayActivity.class, resp);
+    }
 
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WXAPIFactory.WECHAT_PACKAGE, sent.getPackage());
-        assertEquals(5, sent.getIntExtra(WXAPIFactory.REQUEST_TYPE, 0));
-        assertEquals("wx1", sent.getStringExtra("appId"));
-        assertEquals("pp1", sent.getStringExtra("prepayId"));
-        assertEquals("Sign=WXPay", sent.getStringExtra("packageValue"));
-        assertEquals("s1", sent.getStringExtra("sign"));
+    @Test
+    public void sendsWeChatThePayRequestFromTheVoucher() throws Exception {
+        installWeChat();
+        start(VOUCHER);
+
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals("weixin://registerapp?appid=wx1",
+                broadcasts.get(broadcasts.size() - 1).getStringExtra(ConstantsAPI.CONTENT));
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(WECHAT, sent.getComponent().getPackageName());
+        PayReq req = new PayReq();
+        req.fromBundle(sent.getExtras());
+        assertEquals("wx1 p1 pp1 Sign=WXPay n1 1700000000 s1", req.appId + " " + req.partnerId + " "
+                + req.prepayId + " " + req.packageValue + " " + req.nonceStr + " " + req.timeStamp + " " + req.sign);
         assertTrue(outcomes.isEmpty());
     }
 
     @Test
-    public void routesMissingWeChatAndUnreadableVoucher() {
+    public void routesMissingWeChatAndUnreadableVoucher() throws Exception {
         WXPayActivity noWeChat = start(VOUCHER).get();
         installWeChat();
         WXPayActivity badVoucher = start("appId").get();
@@ -58,17 +71,16 @@ public class WXPayActivityTest extends PayTestSupport {
     }
 
     @Test
-    public void routesWeChatsAnswerAndFinishes() {
+    public void routesWeChatsAnswerAndFinishes() throws Exception {
         int[] codes = {0, -1, -2, -3};
         for (int code : codes) {
-            WXPayActivity activity = Robolectric.buildActivity(WXPayActivity.class,
-                    answer(WXPayActivity.class, 5, code, null)).setup().get();
+            WXPayActivity activity = Robolectric.buildActivity(WXPayActivity.class, payAnswer(code)).setup().get();
             assertTrue(activity.isFinishing());
         }
         // The answer that reaches the activity that sent the request.
         installWeChat();
         ActivityController<WXPayActivity> launched = start(VOUCHER);
-        launched.newIntent(answer(WXPayActivity.class, 5, -2, null));
+        launched.newIntent(payAnswer(-2));
 
         assertEquals(Arrays.asList("success", "error PE004 微信支付失败", "cancel",
                 "error PE010 微信支付结果未知:-3", "cancel"), outcomes);

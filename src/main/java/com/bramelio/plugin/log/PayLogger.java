@@ -2,7 +2,7 @@ package com.bramelio.plugin.log;
 
 import android.util.Log;
 
-import wxbase.WxBaseResponse;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 public class PayLogger {
 
@@ -16,7 +16,7 @@ public class PayLogger {
         Log.d(tag, msg);
     }
 
-    public static void logResponse(WxBaseResponse resp) {
+    public static void logResponse(BaseResp resp) {
         Log.d(TAG, "微信响应(type:" + resp.getType() + ", errCode:" + resp.errCode + ")");
     }
 }

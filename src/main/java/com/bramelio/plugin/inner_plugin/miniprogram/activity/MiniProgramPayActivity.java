@@ -10,16 +10,15 @@ import com.bramelio.plugin.manager.cache.PayCache;
 import com.bramelio.plugin.manager.route.PayRouter;
 import com.bramelio.plugin.presenter.BasePresenter;
 import com.bramelio.plugin.utils.StringUtils;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import callback.QueryCallback;
 import minihelper.MiniProgramPayHelper;
-import wxbase.WxBaseResponse;
-import wxbase.WxRequest;
-import wxminiprogram.MiniProgramMessage.MiniProgramRequest;
-import wxminiprogram.MiniProgramMessage.MiniProgramResponse;
 import query.QueryResult;
 import funcode.FunCode;
 import errorcode.ErrorCode;
@@ -113,10 +112,10 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
         int style = PayCache.getInstance().getThemeId();
         this.setTheme(style == 0 ? android.R.style.Theme_Holo_InputMethod : style);
         wxApi.registerApp(voucherParams.get("wxAppId"));
-        MiniProgramRequest req = new MiniProgramRequest();
+        WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         // miniOriginalId has to be read before the removals below. The two keys are removed so
         // they stay out of the forwarded params, and appId is then overwritten with miniAppId.
-        req.miniOriginalId = voucherParams.get("miniOriginalId");
+        req.userName = voucherParams.get("miniOriginalId");
         voucherParams.remove("wxAppId");
         voucherParams.remove("miniOriginalId");
         voucherParams.put("appId", miniAppId);
@@ -126,11 +125,11 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
         }
         // Any flag other than 1 or 2 is sent as 0.
         if(PayCache.getInstance().getMiniProgramEnvFlag() == 2){
-            req.envFlag = 2;
+            req.miniprogramType = 2;
         }else if(PayCache.getInstance().getMiniProgramEnvFlag() == 1){
-            req.envFlag = 1;
+            req.miniprogramType = 1;
         }else{
-            req.envFlag = 0;
+            req.miniprogramType = 0;
         }
         Log.d("bramelio", "MiniProgramPayActivity准备拉起小程序(MiniProgramEnvFlag:" + PayCache.getInstance().getMiniProgramEnvFlag());
         if (StringUtils.isEquals(payType, "8")) {
@@ -150,7 +149,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
     }
 
     @Override
-    public void onResp(WxBaseResponse resp) {
+    public void onResp(BaseResp resp) {
         PayLogger.logResponse(resp);
         // Only type 19 responses are parsed. Any other type still clears the cache and finishes
         // below without a result being routed.
@@ -158,8 +157,8 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
             Log.d("bramelio", "MiniProgramPayActivity接收小程序回调信息");
             // Set first so that a waiting query thread started in onResume stops.
             callbackReceived = true;
-            MiniProgramResponse miniProgramResponse = (MiniProgramResponse) resp;
-            String result = miniProgramResponse.resultJson;
+            WXLaunchMiniProgram.Resp miniProgramResponse = (WXLaunchMiniProgram.Resp) resp;
+            String result = miniProgramResponse.extMsg;
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 // For "8": "fail" routes an error with errorMsg, "success" routes success, and any
@@ -242,7 +241,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
     }
 
     @Override
-    public void onReq(WxRequest req) {
+    public void onReq(BaseReq req) {
 
     }
 

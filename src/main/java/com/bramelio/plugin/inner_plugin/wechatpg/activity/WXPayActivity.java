@@ -9,15 +9,15 @@ import com.bramelio.plugin.log.PayLogger;
 import com.bramelio.plugin.manager.cache.PayCache;
 import com.bramelio.plugin.manager.route.PayRouter;
 import com.bramelio.plugin.presenter.BasePresenter;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import query.QueryResult;
 import payhelper.WxPayHelper;
-import wxbase.WxBaseResponse;
-import wxbase.WxRequest;
-import wxpay.WxPayRequest;
 import errorcode.ErrorCode;
 
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public class WXPayActivity extends BasePresenter implements IWXAPIEventHandler {
         this.setTheme(style == 0 ? android.R.style.Theme_Holo_InputMethod : style);
         // Registers with the voucher's appId before sendReq.
         wxApi.registerApp(appId);
-        WxPayRequest req = new WxPayRequest();
+        PayReq req = new PayReq();
         req.appId = appId;
         req.partnerId = partnerId;
         req.prepayId = prepayId;
@@ -113,7 +113,7 @@ public class WXPayActivity extends BasePresenter implements IWXAPIEventHandler {
     }
 
     @Override
-    public void onResp(WxBaseResponse resp) {
+    public void onResp(BaseResp resp) {
         PayLogger.logResponse(resp);
         // Only type 5 is handled. Other types leave the activity open.
         if (resp.getType() == 5) {
@@ -172,7 +172,7 @@ public class WXPayActivity extends BasePresenter implements IWXAPIEventHandler {
     }
 
     @Override
-    public void onReq(WxRequest req) {
+    public void onReq(BaseReq req) {
 
     }
 
