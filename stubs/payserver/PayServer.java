@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -32,7 +33,7 @@ public class PayServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] answer = answer(readForm(exchange.getRequestBody())).getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, answer.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(answer);
                 out.close();

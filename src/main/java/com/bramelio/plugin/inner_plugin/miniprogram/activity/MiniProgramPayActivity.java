@@ -10,6 +10,7 @@ import com.bramelio.plugin.manager.cache.PayCache;
 import com.bramelio.plugin.manager.route.PayRouter;
 import com.bramelio.plugin.presenter.BasePresenter;
 import com.bramelio.plugin.utils.StringUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -125,11 +126,11 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
         }
         // Any flag other than 1 or 2 is sent as 0.
         if(PayCache.getInstance().getMiniProgramEnvFlag() == 2){
-            req.miniprogramType = 2;
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
         }else if(PayCache.getInstance().getMiniProgramEnvFlag() == 1){
-            req.miniprogramType = 1;
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
         }else{
-            req.miniprogramType = 0;
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         }
         Log.d("bramelio", "MiniProgramPayActivity准备拉起小程序(MiniProgramEnvFlag:" + PayCache.getInstance().getMiniProgramEnvFlag());
         if (StringUtils.isEquals(payType, "8")) {
@@ -153,7 +154,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
         PayLogger.logResponse(resp);
         // Only type 19 responses are parsed. Any other type still clears the cache and finishes
         // below without a result being routed.
-        if (resp.getType() == 19) {
+        if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             Log.d("bramelio", "MiniProgramPayActivity接收小程序回调信息");
             // Set first so that a waiting query thread started in onResume stops.
             callbackReceived = true;

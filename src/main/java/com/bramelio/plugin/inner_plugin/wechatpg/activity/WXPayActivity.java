@@ -9,6 +9,7 @@ import com.bramelio.plugin.log.PayLogger;
 import com.bramelio.plugin.manager.cache.PayCache;
 import com.bramelio.plugin.manager.route.PayRouter;
 import com.bramelio.plugin.presenter.BasePresenter;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -116,11 +117,11 @@ public class WXPayActivity extends BasePresenter implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         PayLogger.logResponse(resp);
         // Only type 5 is handled. Other types leave the activity open.
-        if (resp.getType() == 5) {
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             responseReceived = true;
             // 0: paid, -1: error, -2: cancelled by the user
             switch (resp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     PayRouter.getInstance().onSuccess();
                     PayCache.getInstance().clear();
                     // An instance launched with a voucher finishes through finishPayActivity, and
@@ -131,7 +132,7 @@ public class WXPayActivity extends BasePresenter implements IWXAPIEventHandler {
                         finish();
                     }
                     break;
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     PayRouter.getInstance().onError(ErrorCode.PE004.name(), ErrorCode.PE004.getMessage());
                     PayCache.getInstance().clear();
                     if (hasVoucher) {
@@ -140,7 +141,7 @@ public class WXPayActivity extends BasePresenter implements IWXAPIEventHandler {
                         finish();
                     }
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     PayRouter.getInstance().onCancel();
                     PayCache.getInstance().clear();
                     if (hasVoucher) {
