@@ -158,8 +158,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
             Log.d("bramelio", "MiniProgramPayActivity接收小程序回调信息");
             // Set first so that a waiting query thread started in onResume stops.
             callbackReceived = true;
-            WXLaunchMiniProgram.Resp miniProgramResponse = (WXLaunchMiniProgram.Resp) resp;
-            String result = miniProgramResponse.extMsg;
+            String result = ((WXLaunchMiniProgram.Resp) resp).extMsg;
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 // For "8": "fail" routes an error with errorMsg, "success" routes success, and any
@@ -225,8 +224,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
                     // elapsed. A callback that arrives after 300 ms does not cancel the query.
                     while(lockFlag) {
                         long waitTimes = 300L;
-                        Date newTime = new Date(System.currentTimeMillis());
-                        long dtBetween = newTime.getTime() - startTime.getTime();
+                        long dtBetween = System.currentTimeMillis() - startTime.getTime();
                         if (dtBetween >= waitTimes) {
                             requestHelper.queryTradeResult(appId, orderNo);
                             lockFlag = false;
@@ -257,8 +255,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
             return;
         }
         PayLogger.log("message = " + result.toString());
-        QueryResultCallback queryResultCallback = new QueryResultCallback();
-        queryResultCallback.handle(result);
+        new QueryResultCallback().handle(result);
     }
 
     private void hideProgress() {
@@ -286,7 +283,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
         @Override
         public void handleSuccess(QueryResult result) {
             PayLogger.log("handleSuccess");
-            String tradeStatus = (String) result.resultMap.get("tradeStatus");
+            String tradeStatus = result.resultMap.get("tradeStatus");
             // A null or unrecognized tradeStatus falls through to onQueryFailed.
             if ("A001".equals(tradeStatus)) {
                 hideProgress();

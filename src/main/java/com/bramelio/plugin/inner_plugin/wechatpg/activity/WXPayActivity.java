@@ -48,10 +48,10 @@ public class WXPayActivity extends BasePresenter implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
         extras = getIntent().getExtras();
         wxApi = WXAPIFactory.createWXAPI(this, null);
-        String vocher = extras.getString("payVoucher");
+        String voucher = extras.getString("payVoucher");
         // With a voucher, this instance launches the payment. Without one, the intent is
         // dispatched to onResp. hasVoucher later decides how the activity finishes.
-        if (vocher == null) {
+        if (voucher == null) {
             wxApi.handleIntent(getIntent(), this);
         } else {
             hasVoucher = true;
